@@ -1,0 +1,279 @@
+package com.dorbefen.locationmanager.workers;
+
+import C.c_2;
+
+import W0.Data;
+import W0.h_2;
+import W0.ForegroundInfo;
+import W0.Failure;
+import W0.ListenableWorker;
+import W0.Result;
+import W0.Success;
+import W0.WorkRequest;
+
+import X0.WorkContinuationImpl;
+import X0.WorkManagerImpl;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.content.Context;
+import android.location.Location;
+import android.os.WorkSource;
+
+import androidx.work.WorkerParameters;
+
+import b2.CancellationTokenSource;
+import b2.OnSuccessListener;
+import b2.m;
+
+import com.dorbefen.locationmanager.notification.NotificationHelper;
+import com.dorbefen.locationmanager.event.SingleLocationResult;
+import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.util.TSEventBus;
+
+import f1.f_2;
+import f1.WorkSpec;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import y.Completer;
+
+/**
+ * WorkManager Worker for single location requests.
+ * Obtains a location fix using FusedLocationProviderClient.getCurrentLocation()
+ * and emits result via TSEventBus.
+ *
+ * Input data:
+ * - action: int (action ID)
+ * - maxUpdateAgeMs: long, max age of cached location in ms (default 0)
+ * - fallbackMaxAgeMs: long, max age of getLastLocation() if getCurrentLocation fails (default 60000)
+ * - durationMs: long, max duration for location request (default 30000)
+ * - priority: int, location priority (default 100)
+ * - granularity: int, location granularity (default 2)
+ */
+
+public class SingleLocationJob extends ListenableWorker {
+
+    public static final String KEY_ACTION = "action";
+    public static final String KEY_MAX_UPDATE_AGE_MS = "maxUpdateAgeMs";
+    public static final String KEY_FALLBACK_MAX_AGE_MS = "fallbackMaxAgeMs";
+    public static final String KEY_DURATION_MS = "durationMs";
+    public static final String KEY_PRIORITY = "priority";
+    public static final String KEY_GRANULARITY = "granularity";
+
+    public static final long DEFAULT_MAX_UPDATE_AGE_MS = 0L;
+    public static final long DEFAULT_FALLBACK_MAX_AGE_MS = 60_000L;
+    public static final long DEFAULT_DURATION_MS = 30_000L;
+    public static final int DEFAULT_PRIORITY = 100;
+    public static final int DEFAULT_GRANULARITY = 2;
+
+    /**
+     * Guards finish so the completer is set at most once. The success, failure and onStopped paths
+     * can all reach finish.
+     */
+    public final AtomicBoolean completed = new AtomicBoolean(false);
+    public final CancellationTokenSource cancellationHolder = new CancellationTokenSource();
+
+    public Completer callback;
+
+    public SingleLocationJob(Context context, WorkerParameters params) {
+        super(context, params);
+    }
+
+    @Override
+    public void onStopped() {
+        // Cancels the pending getCurrentLocation request.
+        ((b2.s_2) cancellationHolder.a.b).o(null);
+        // If a result has already been delivered, this Failure is ignored because of the completed
+        // flag.
+        finish(new Failure());
+    }
+
+    /**
+     * WorkManager calls this to obtain the result future for this worker.
+     * We return a Future that will be completed when the location request finishes.
+     */
+    @Override
+    public C2.ListenableFuture startWork() {
+        return f_2.w(this::attachCallback);
+    }
+
+    /**
+     * Supplies the foreground notification for this worker.
+     **/
+    @Override
+    public C2.ListenableFuture getForegroundInfoAsync() {
+        Notification notification = NotificationHelper.getNotification(getApplicationContext());
+        return f_2.w(completer -> provideForegroundInfo(notification, completer));
+    }
+
+    public static Object provideForegroundInfo(Notification notification, Completer completer) {
+        completer.set(new ForegroundInfo(9942585, notification, 0));
+        return "SingleLocationJob.getForegroundInfoAsync";
+    }
+
+    /**
+     * Stores the completer and starts the location request.
+     */
+    public final Object attachCallback(Completer completer) {
+        // The callback must be stored before the request starts. finish only sets a result when
+        // callback is non-null.
+        this.callback = completer;
+        requestLocation();
+        return "[SingleLocationJob action=" + getInputData().b(0, KEY_ACTION) + " workId=" + getId() + "]";
+    }
+
+    @SuppressLint("MissingPermission")
+    public final void requestLocation() {
+        Data input = getInputData();
+        final int action = input.b(0, KEY_ACTION);
+        // A value of zero or less turns off the getLastLocation fallback.
+        final long fallbackMaxAgeMs = input.getLong(KEY_FALLBACK_MAX_AGE_MS, DEFAULT_FALLBACK_MAX_AGE_MS);
+        final int priority = input.b(DEFAULT_PRIORITY, KEY_PRIORITY);
+        X1.x_2.a(priority);
+        final int granularity = input.b(DEFAULT_GRANULARITY, KEY_GRANULARITY);
+        X1.x_2.b(granularity);
+        long maxUpdateAgeMs = input.getLong(KEY_MAX_UPDATE_AGE_MS, DEFAULT_MAX_UPDATE_AGE_MS);
+        // maxUpdateAgeMs must be 0 or more. The default of 0 asks for a fresh fix rather than a
+        // cached one.
+        J1.v_2.a("maxUpdateAgeMillis must be greater than or equal to 0", maxUpdateAgeMs >= 0L);
+        long durationMs = input.getLong(KEY_DURATION_MS, DEFAULT_DURATION_MS);
+        // durationMs must be strictly positive. The default is 30,000 ms.
+        J1.v_2.a("durationMillis must be greater than 0", durationMs > 0L);
+
+        X1.CurrentLocationRequest request = new X1.CurrentLocationRequest(maxUpdateAgeMs, granularity, priority,
+                durationMs, false, 0, new WorkSource(null), null);
+        U1.b_2 client = X1.LocationServices.a(getApplicationContext());
+        try {
+            // The request takes the worker's token, which lets onStopped cancel it.
+            b2.s_2 task = client.getCurrentLocation(request, cancellationHolder.a);
+            task.addOnSuccessListener(m.a,
+                    result -> handleLocation(action, input, client, fallbackMaxAgeMs, (Location) result));
+            // Every outcome ends in emitResult, so this job reports Success even with a null
+            // location. Only onStopped yields Failure.
+            task.j(e -> onCurrentLocationFailure(client, action, fallbackMaxAgeMs, input, e));
+        } catch (SecurityException e) {
+            TSLog.logger.error(TSLog.error("SingleLocationJob SecurityException: " + e.getMessage()));
+            fallbackToLastLocation(client, action, fallbackMaxAgeMs, input);
+        }
+
+    }
+
+    public final void handleLocation(final int action, final Data input, final X1.FusedLocationProviderClient client, final long fallbackMaxAgeMs, final Location location) {
+        if (location != null) {
+            emitResult(action, location, input);
+        } else {
+            // A successful task can still return a null location. That case is treated like a
+            // failure.
+            fallbackToLastLocation(client, action, fallbackMaxAgeMs, input);
+        }
+    }
+
+    public final void onCurrentLocationFailure(final X1.FusedLocationProviderClient client, final int action, final long fallbackMaxAgeMs, final Data input, final Exception e) {
+        TSLog.logger.warn(TSLog.warn("SingleLocationJob: getCurrentLocation failure: " + e.getMessage()));
+        fallbackToLastLocation(client, action, fallbackMaxAgeMs, input);
+    }
+
+    @SuppressLint("MissingPermission")
+    public final void fallbackToLastLocation(final X1.FusedLocationProviderClient client,
+                                             final int action,
+                                             final long fallbackMaxAgeMs,
+                                             final Data input) {
+        if (fallbackMaxAgeMs <= 0) {
+            TSLog.logger.warn(TSLog.warn("SingleLocationJob: fallback disabled; emitting null location"));
+            emitResult(action, null, input);
+            return;
+        }
+        try {
+            // This cast relies on client being the instance created in requestLocation.
+            U1.b_2 fused = (U1.b_2) client;
+            b2.s_2 task = fused.e();
+            OnSuccessListener onSuccess = result -> {
+                Location location = (Location) result;
+                if (location == null) {
+                    TSLog.logger.warn(TSLog.warn("SingleLocationJob: getLastLocation null"));
+                    emitResult(action, null, input);
+                    return;
+                }
+                // Example with fallbackMaxAgeMs of 60,000: a fix 45,000 ms old is emitted, while
+                // one 90,000 ms old logs "age=90s > 60s" and emits null. A fix timestamped in the
+                // future has a negative age and is accepted.
+                long age = System.currentTimeMillis() - location.getTime();
+                if (age > fallbackMaxAgeMs) {
+                    TSLog.logger.warn(TSLog.warn("SingleLocationJob: getLastLocation stale (age=" + (age / 1000) + "s > " + (fallbackMaxAgeMs / 1000) + "s)"));
+                    emitResult(action, null, input);
+                    return;
+                }
+                emitResult(action, location, input);
+            };
+            task.addOnSuccessListener(m.a, onSuccess);
+            task.j(e -> onLastLocationFailure(action, input, e));
+        } catch (SecurityException e) {
+            TSLog.logger.error(TSLog.error("SingleLocationJob: getLastLocation SecurityException: " + e.getMessage()));
+            emitResult(action, null, input);
+        }
+    }
+
+    public final void onLastLocationFailure(int action, Data input, Exception e) {
+        TSLog.logger.error(TSLog.error("SingleLocationJob: getLastLocation failure: " + e.getMessage()));
+        emitResult(action, null, input);
+    }
+
+    public final void emitResult(int action, Location location, Data input) {
+        // The event is emitted before the worker completes. Subscribers must handle a null
+        // location.
+        TSEventBus.get().emit("singleLocation", new SingleLocationResult(action, location, input));
+        finish(new Success());
+    }
+
+    public final void finish(Result result) {
+        if (completed.compareAndSet(false, true)) {
+            Completer cb = this.callback;
+            if (cb != null) {
+                try {
+                    // Exceptions from the completer are swallowed, because the outcome is already
+                    // decided by the flag.
+                    cb.set(result);
+                } catch (Throwable ignored) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Enqueue a single location request.
+     *
+     * @param context The application context
+     * @param action  The action ID
+     * @param params  Location request parameters (can be null for defaults)
+     */
+    public static void enqueue(
+            Context context,
+            int action,
+            Data params
+    ) {
+        h_2 inputData = new h_2(0);
+        inputData.a.put(SingleLocationJob.KEY_ACTION, action);
+        if (params != null) {
+            inputData.c(params.a);
+        }
+        Data input = inputData.b();
+
+        // One-time work request; its work spec is marked expedited and carries the input data
+        c_2 builder = new c_2(SingleLocationJob.class);
+        WorkSpec workSpec = (WorkSpec) builder.c;
+        workSpec.q = true;
+        workSpec.r = 1;
+        workSpec.e = input;
+        WorkRequest request = builder.y();
+
+        // Enqueue as unique work named by the action
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
+        // Each action gets its own unique work name, for example action 7 gives
+        // "single-location:7". Enqueues for the same action share that name.
+        String uniqueWorkName = "single-location:" + action;
+        List requests = a6.b_2.J(request);
+        new WorkContinuationImpl(workManager, uniqueWorkName, 1, requests).d0();
+    }
+}
