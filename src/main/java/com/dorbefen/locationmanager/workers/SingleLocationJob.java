@@ -1,43 +1,50 @@
 package com.dorbefen.locationmanager.workers;
 
-import C.c_2;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
-import W0.Data;
-import W0.h_2;
-import W0.ForegroundInfo;
-import W0.Failure;
-import W0.ListenableWorker;
-import W0.Result;
-import W0.Success;
-import W0.WorkRequest;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.ForegroundInfo;
+import androidx.work.ListenableWorker.Result.Failure;
+import androidx.work.ListenableWorker;
+import androidx.work.ListenableWorker.Result;
+import androidx.work.ListenableWorker.Result.Success;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
+import androidx.work.WorkRequest;
 
-import X0.WorkContinuationImpl;
-import X0.WorkManagerImpl;
+import androidx.work.impl.WorkContinuationImpl;
+import androidx.work.impl.WorkManagerImpl;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.content.Context;
 import android.location.Location;
-import android.os.WorkSource;
 
 import androidx.work.WorkerParameters;
 
-import b2.CancellationTokenSource;
-import b2.OnSuccessListener;
-import b2.m;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.location.CurrentLocationRequest;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.CancellationTokenSource;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import com.dorbefen.locationmanager.notification.NotificationHelper;
 import com.dorbefen.locationmanager.event.SingleLocationResult;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.util.TSEventBus;
 
-import f1.f_2;
-import f1.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import y.Completer;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
 
 /**
  * WorkManager Worker for single location requests.
@@ -84,7 +91,7 @@ public class SingleLocationJob extends ListenableWorker {
     @Override
     public void onStopped() {
         // Cancels the pending getCurrentLocation request.
-        ((b2.s_2) cancellationHolder.a.b).o(null);
+        cancellationHolder.cancel();
         // If a result has already been delivered, this Failure is ignored because of the completed
         // flag.
         finish(new Failure());
@@ -95,17 +102,17 @@ public class SingleLocationJob extends ListenableWorker {
      * We return a Future that will be completed when the location request finishes.
      */
     @Override
-    public C2.ListenableFuture startWork() {
-        return f_2.w(this::attachCallback);
+    public ListenableFuture startWork() {
+        return CallbackToFutureAdapter.getFuture(this::attachCallback);
     }
 
     /**
      * Supplies the foreground notification for this worker.
      **/
     @Override
-    public C2.ListenableFuture getForegroundInfoAsync() {
+    public ListenableFuture getForegroundInfoAsync() {
         Notification notification = NotificationHelper.getNotification(getApplicationContext());
-        return f_2.w(completer -> provideForegroundInfo(notification, completer));
+        return CallbackToFutureAdapter.getFuture(completer -> provideForegroundInfo(notification, completer));
     }
 
     public static Object provideForegroundInfo(Notification notification, Completer completer) {
@@ -121,38 +128,38 @@ public class SingleLocationJob extends ListenableWorker {
         // callback is non-null.
         this.callback = completer;
         requestLocation();
-        return "[SingleLocationJob action=" + getInputData().b(0, KEY_ACTION) + " workId=" + getId() + "]";
+        return "[SingleLocationJob action=" + getInputData().getInt(KEY_ACTION, 0) + " workId=" + getId() + "]";
     }
 
     @SuppressLint("MissingPermission")
     public final void requestLocation() {
         Data input = getInputData();
-        final int action = input.b(0, KEY_ACTION);
+        final int action = input.getInt(KEY_ACTION, 0);
         // A value of zero or less turns off the getLastLocation fallback.
         final long fallbackMaxAgeMs = input.getLong(KEY_FALLBACK_MAX_AGE_MS, DEFAULT_FALLBACK_MAX_AGE_MS);
-        final int priority = input.b(DEFAULT_PRIORITY, KEY_PRIORITY);
-        X1.x_2.a(priority);
-        final int granularity = input.b(DEFAULT_GRANULARITY, KEY_GRANULARITY);
-        X1.x_2.b(granularity);
+        final int priority = input.getInt(KEY_PRIORITY, DEFAULT_PRIORITY);
+        CurrentLocationRequest.Builder requestBuilder = new CurrentLocationRequest.Builder().setPriority(priority);
+        final int granularity = input.getInt(KEY_GRANULARITY, DEFAULT_GRANULARITY);
+        requestBuilder.setGranularity(granularity);
         long maxUpdateAgeMs = input.getLong(KEY_MAX_UPDATE_AGE_MS, DEFAULT_MAX_UPDATE_AGE_MS);
         // maxUpdateAgeMs must be 0 or more. The default of 0 asks for a fresh fix rather than a
         // cached one.
-        J1.v_2.a("maxUpdateAgeMillis must be greater than or equal to 0", maxUpdateAgeMs >= 0L);
+        Preconditions.checkArgument(maxUpdateAgeMs >= 0L, "maxUpdateAgeMillis must be greater than or equal to 0");
         long durationMs = input.getLong(KEY_DURATION_MS, DEFAULT_DURATION_MS);
         // durationMs must be strictly positive. The default is 30,000 ms.
-        J1.v_2.a("durationMillis must be greater than 0", durationMs > 0L);
+        Preconditions.checkArgument(durationMs > 0L, "durationMillis must be greater than 0");
 
-        X1.CurrentLocationRequest request = new X1.CurrentLocationRequest(maxUpdateAgeMs, granularity, priority,
-                durationMs, false, 0, new WorkSource(null), null);
-        U1.b_2 client = X1.LocationServices.a(getApplicationContext());
+        CurrentLocationRequest request = requestBuilder.setMaxUpdateAgeMillis(maxUpdateAgeMs)
+                .setDurationMillis(durationMs).build();
+        FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(getApplicationContext());
         try {
             // The request takes the worker's token, which lets onStopped cancel it.
-            b2.s_2 task = client.getCurrentLocation(request, cancellationHolder.a);
-            task.addOnSuccessListener(m.a,
+            Task task = client.getCurrentLocation(request, cancellationHolder.getToken());
+            task.addOnSuccessListener(TaskExecutors.MAIN_THREAD,
                     result -> handleLocation(action, input, client, fallbackMaxAgeMs, (Location) result));
             // Every outcome ends in emitResult, so this job reports Success even with a null
             // location. Only onStopped yields Failure.
-            task.j(e -> onCurrentLocationFailure(client, action, fallbackMaxAgeMs, input, e));
+            task.addOnFailureListener(e -> onCurrentLocationFailure(client, action, fallbackMaxAgeMs, input, e));
         } catch (SecurityException e) {
             TSLog.logger.error(TSLog.error("SingleLocationJob SecurityException: " + e.getMessage()));
             fallbackToLastLocation(client, action, fallbackMaxAgeMs, input);
@@ -160,7 +167,7 @@ public class SingleLocationJob extends ListenableWorker {
 
     }
 
-    public final void handleLocation(final int action, final Data input, final X1.FusedLocationProviderClient client, final long fallbackMaxAgeMs, final Location location) {
+    public final void handleLocation(final int action, final Data input, final FusedLocationProviderClient client, final long fallbackMaxAgeMs, final Location location) {
         if (location != null) {
             emitResult(action, location, input);
         } else {
@@ -170,13 +177,13 @@ public class SingleLocationJob extends ListenableWorker {
         }
     }
 
-    public final void onCurrentLocationFailure(final X1.FusedLocationProviderClient client, final int action, final long fallbackMaxAgeMs, final Data input, final Exception e) {
+    public final void onCurrentLocationFailure(final FusedLocationProviderClient client, final int action, final long fallbackMaxAgeMs, final Data input, final Exception e) {
         TSLog.logger.warn(TSLog.warn("SingleLocationJob: getCurrentLocation failure: " + e.getMessage()));
         fallbackToLastLocation(client, action, fallbackMaxAgeMs, input);
     }
 
     @SuppressLint("MissingPermission")
-    public final void fallbackToLastLocation(final X1.FusedLocationProviderClient client,
+    public final void fallbackToLastLocation(final FusedLocationProviderClient client,
                                              final int action,
                                              final long fallbackMaxAgeMs,
                                              final Data input) {
@@ -187,8 +194,8 @@ public class SingleLocationJob extends ListenableWorker {
         }
         try {
             // This cast relies on client being the instance created in requestLocation.
-            U1.b_2 fused = (U1.b_2) client;
-            b2.s_2 task = fused.e();
+            FusedLocationProviderClient fused = (FusedLocationProviderClient) client;
+            Task task = fused.getLastLocation();
             OnSuccessListener onSuccess = result -> {
                 Location location = (Location) result;
                 if (location == null) {
@@ -207,8 +214,8 @@ public class SingleLocationJob extends ListenableWorker {
                 }
                 emitResult(action, location, input);
             };
-            task.addOnSuccessListener(m.a, onSuccess);
-            task.j(e -> onLastLocationFailure(action, input, e));
+            task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, onSuccess);
+            task.addOnFailureListener(e -> onLastLocationFailure(action, input, e));
         } catch (SecurityException e) {
             TSLog.logger.error(TSLog.error("SingleLocationJob: getLastLocation SecurityException: " + e.getMessage()));
             emitResult(action, null, input);
@@ -253,27 +260,27 @@ public class SingleLocationJob extends ListenableWorker {
             int action,
             Data params
     ) {
-        h_2 inputData = new h_2(0);
-        inputData.a.put(SingleLocationJob.KEY_ACTION, action);
+        Data.Builder inputData = new Data.Builder();
+        inputData.putInt(SingleLocationJob.KEY_ACTION, action);
         if (params != null) {
-            inputData.c(params.a);
+            inputData.putAll(params);
         }
-        Data input = inputData.b();
+        Data input = inputData.build();
 
         // One-time work request; its work spec is marked expedited and carries the input data
-        c_2 builder = new c_2(SingleLocationJob.class);
-        WorkSpec workSpec = (WorkSpec) builder.c;
-        workSpec.q = true;
-        workSpec.r = 1;
-        workSpec.e = input;
-        WorkRequest request = builder.y();
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(SingleLocationJob.class);
+        WorkSpec workSpec = builder.getWorkSpec$work_runtime_release();
+        workSpec.expedited = true;
+        workSpec.outOfQuotaPolicy = OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST;
+        workSpec.input = input;
+        WorkRequest request = builder.build();
 
         // Enqueue as unique work named by the action
         WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
         // Each action gets its own unique work name, for example action 7 gives
         // "single-location:7". Enqueues for the same action share that name.
         String uniqueWorkName = "single-location:" + action;
-        List requests = a6.b_2.J(request);
-        new WorkContinuationImpl(workManager, uniqueWorkName, 1, requests).d0();
+        List requests = Collections.singletonList(request);
+        new WorkContinuationImpl(workManager, uniqueWorkName, ExistingWorkPolicy.REPLACE, requests).enqueue();
     }
 }
