@@ -109,18 +109,21 @@ public class SingleLocationJobTest {
 
     @Test
     public void fallbackToLastFix() throws Exception {
-        // action, permission, age of the last fix, fallbackMaxAgeMs, whether that fix is emitted
+        // action, permission, age of the last fix's time, fallbackMaxAgeMs, whether that fix is emitted;
+        // with fallbackMaxAgeMs 0, not even a fix stamped in the future is taken
         Object[][] cases = {
                 {1, true, 30_000L, SingleLocationJob.DEFAULT_FALLBACK_MAX_AGE_MS, true},
                 {2, true, 90_000L, SingleLocationJob.DEFAULT_FALLBACK_MAX_AGE_MS, false},
-                {3, true, 30_000L, 0L, false},
+                {3, true, -5_000L, 0L, false},
                 {4, false, 30_000L, SingleLocationJob.DEFAULT_FALLBACK_MAX_AGE_MS, false},
         };
         for (Object[] c : cases) {
             int action = (int) c[0];
             shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             if ((boolean) c[1]) grantLocation();
-            locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, (long) c[2]));
+            Location last = fix(LocationManager.GPS_PROVIDER, 30_000);
+            last.setTime(System.currentTimeMillis() - (long) c[2]);
+            locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
             events.clear();
             SingleLocationJob.enqueue(app, action, new Data.Builder()
                     .putLong(SingleLocationJob.KEY_FALLBACK_MAX_AGE_MS, (long) c[3]).build());
