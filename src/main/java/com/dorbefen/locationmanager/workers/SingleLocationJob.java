@@ -154,9 +154,9 @@ public class SingleLocationJob extends ListenableWorker {
         FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(getApplicationContext());
         try {
             // The request takes the worker's token, which lets onStopped cancel it.
-            Task task = client.getCurrentLocation(request, cancellationHolder.getToken());
+            Task<Location> task = client.getCurrentLocation(request, cancellationHolder.getToken());
             task.addOnSuccessListener(TaskExecutors.MAIN_THREAD,
-                    result -> handleLocation(action, input, client, fallbackMaxAgeMs, (Location) result));
+                    location -> handleLocation(action, input, client, fallbackMaxAgeMs, location));
             // Every outcome ends in emitResult, so this job reports Success even with a null
             // location. Only onStopped yields Failure.
             task.addOnFailureListener(e -> onCurrentLocationFailure(client, action, fallbackMaxAgeMs, input, e));
@@ -193,11 +193,8 @@ public class SingleLocationJob extends ListenableWorker {
             return;
         }
         try {
-            // This cast relies on client being the instance created in requestLocation.
-            FusedLocationProviderClient fused = (FusedLocationProviderClient) client;
-            Task task = fused.getLastLocation();
-            OnSuccessListener onSuccess = result -> {
-                Location location = (Location) result;
+            Task<Location> task = client.getLastLocation();
+            OnSuccessListener<Location> onSuccess = location -> {
                 if (location == null) {
                     TSLog.logger.warn(TSLog.warn("SingleLocationJob: getLastLocation null"));
                     emitResult(action, null, input);
