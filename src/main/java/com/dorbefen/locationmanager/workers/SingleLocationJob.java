@@ -82,7 +82,7 @@ public class SingleLocationJob extends ListenableWorker {
     public final AtomicBoolean completed = new AtomicBoolean(false);
     public final CancellationTokenSource cancellationHolder = new CancellationTokenSource();
 
-    public Completer callback;
+    public Completer<Result> callback;
 
     public SingleLocationJob(Context context, WorkerParameters params) {
         super(context, params);
@@ -102,7 +102,7 @@ public class SingleLocationJob extends ListenableWorker {
      * We return a Future that will be completed when the location request finishes.
      */
     @Override
-    public ListenableFuture startWork() {
+    public ListenableFuture<Result> startWork() {
         return CallbackToFutureAdapter.getFuture(this::attachCallback);
     }
 
@@ -110,12 +110,12 @@ public class SingleLocationJob extends ListenableWorker {
      * Supplies the foreground notification for this worker.
      **/
     @Override
-    public ListenableFuture getForegroundInfoAsync() {
+    public ListenableFuture<ForegroundInfo> getForegroundInfoAsync() {
         Notification notification = NotificationHelper.getNotification(getApplicationContext());
         return CallbackToFutureAdapter.getFuture(completer -> provideForegroundInfo(notification, completer));
     }
 
-    public static Object provideForegroundInfo(Notification notification, Completer completer) {
+    public static Object provideForegroundInfo(Notification notification, Completer<ForegroundInfo> completer) {
         completer.set(new ForegroundInfo(9942585, notification, 0));
         return "SingleLocationJob.getForegroundInfoAsync";
     }
@@ -123,7 +123,7 @@ public class SingleLocationJob extends ListenableWorker {
     /**
      * Stores the completer and starts the location request.
      */
-    public final Object attachCallback(Completer completer) {
+    public final Object attachCallback(Completer<Result> completer) {
         // The callback must be stored before the request starts. finish only sets a result when
         // callback is non-null.
         this.callback = completer;
@@ -233,7 +233,7 @@ public class SingleLocationJob extends ListenableWorker {
 
     public final void finish(Result result) {
         if (completed.compareAndSet(false, true)) {
-            Completer cb = this.callback;
+            Completer<Result> cb = this.callback;
             if (cb != null) {
                 try {
                     // Exceptions from the completer are swallowed, because the outcome is already
