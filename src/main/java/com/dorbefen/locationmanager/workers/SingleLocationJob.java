@@ -5,10 +5,8 @@ import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.ForegroundInfo;
-import androidx.work.ListenableWorker.Result.Failure;
 import androidx.work.ListenableWorker;
 import androidx.work.ListenableWorker.Result;
-import androidx.work.ListenableWorker.Result.Success;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.OutOfQuotaPolicy;
 import androidx.work.WorkRequest;
@@ -94,7 +92,7 @@ public class SingleLocationJob extends ListenableWorker {
         cancellationHolder.cancel();
         // If a result has already been delivered, this Failure is ignored because of the completed
         // flag.
-        finish(new Failure());
+        finish(Result.failure());
     }
 
     /**
@@ -228,7 +226,7 @@ public class SingleLocationJob extends ListenableWorker {
         // The event is emitted before the worker completes. Subscribers must handle a null
         // location.
         TSEventBus.get().emit("singleLocation", new SingleLocationResult(action, location, input));
-        finish(new Success());
+        finish(Result.success());
     }
 
     public final void finish(Result result) {
