@@ -24,7 +24,9 @@ import androidx.work.WorkerParameters;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.location.CurrentLocationRequest;
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.Granularity;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.tasks.CancellationTokenSource;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -70,8 +72,8 @@ public class SingleLocationJob extends ListenableWorker {
     public static final long DEFAULT_MAX_UPDATE_AGE_MS = 0L;
     public static final long DEFAULT_FALLBACK_MAX_AGE_MS = 60_000L;
     public static final long DEFAULT_DURATION_MS = 30_000L;
-    public static final int DEFAULT_PRIORITY = 100;
-    public static final int DEFAULT_GRANULARITY = 2;
+    public static final int DEFAULT_PRIORITY = Priority.PRIORITY_HIGH_ACCURACY;
+    public static final int DEFAULT_GRANULARITY = Granularity.GRANULARITY_FINE;
 
     /**
      * Guards finish so the completer is set at most once. The success, failure and onStopped paths
