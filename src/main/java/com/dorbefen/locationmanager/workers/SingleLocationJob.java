@@ -9,10 +9,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.ListenableWorker.Result;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.OutOfQuotaPolicy;
-import androidx.work.WorkRequest;
-
-import androidx.work.impl.WorkContinuationImpl;
-import androidx.work.impl.WorkManagerImpl;
+import androidx.work.WorkManager;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -38,10 +35,6 @@ import com.dorbefen.locationmanager.event.SingleLocationResult;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.util.TSEventBus;
 
-import androidx.work.impl.model.WorkSpec;
-
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
@@ -266,18 +259,15 @@ public class SingleLocationJob extends ListenableWorker {
 
         // One-time work request; its work spec is marked expedited and carries the input data
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(SingleLocationJob.class);
-        WorkSpec workSpec = builder.getWorkSpec$work_runtime_release();
-        workSpec.expedited = true;
-        workSpec.outOfQuotaPolicy = OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST;
-        workSpec.input = input;
-        WorkRequest request = builder.build();
+        builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
+        builder.setInputData(input);
+        OneTimeWorkRequest request = builder.build();
 
         // Enqueue as unique work named by the action
-        WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
+        WorkManager workManager = WorkManager.getInstance(context);
         // Each action gets its own unique work name, for example action 7 gives
         // "single-location:7". Enqueues for the same action share that name.
         String uniqueWorkName = "single-location:" + action;
-        List requests = Collections.singletonList(request);
-        new WorkContinuationImpl(workManager, uniqueWorkName, ExistingWorkPolicy.REPLACE, requests).enqueue();
+        workManager.enqueueUniqueWork(uniqueWorkName, ExistingWorkPolicy.REPLACE, request);
     }
 }
