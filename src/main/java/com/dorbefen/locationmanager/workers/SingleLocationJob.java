@@ -1,6 +1,7 @@
 package com.dorbefen.locationmanager.workers;
 
 import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
 
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -10,13 +11,12 @@ import androidx.work.ListenableWorker.Result;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.OutOfQuotaPolicy;
 import androidx.work.WorkManager;
+import androidx.work.WorkerParameters;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.content.Context;
 import android.location.Location;
-
-import androidx.work.WorkerParameters;
 
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.location.CurrentLocationRequest;
@@ -36,8 +36,6 @@ import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.util.TSEventBus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
 
 /**
  * WorkManager Worker for single location requests.
@@ -101,7 +99,7 @@ public class SingleLocationJob extends ListenableWorker {
 
     /**
      * Supplies the foreground notification for this worker.
-     **/
+     */
     @Override
     public ListenableFuture<ForegroundInfo> getForegroundInfoAsync() {
         Notification notification = NotificationHelper.getNotification(getApplicationContext());
