@@ -174,7 +174,7 @@ public class SingleLocationJobTest {
     @Test
     public void foregroundInfoCarriesTheLibraryNotification() throws Exception {
         SingleLocationJob worker = TestListenableWorkerBuilder.from(app, SingleLocationJob.class).build();
-        ForegroundInfo info = (ForegroundInfo) worker.getForegroundInfoAsync().get();
+        ForegroundInfo info = worker.getForegroundInfoAsync().get();
 
         assertEquals(9942585, info.getNotificationId());
         assertEquals(NotificationHelper.CHANNEL_ID, info.getNotification().getChannelId());
